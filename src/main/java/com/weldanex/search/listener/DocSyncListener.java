@@ -275,7 +275,7 @@ public class DocSyncListener {
                 EsDocMapper.PageContent pageContent = new EsDocMapper.PageContent();
                 pageContent.setPageIndex(Integer.parseInt(item.get("pageIndex").toString()));
                 pageContent.setContent(item.get("content").toString());
-                pageContent.setContentVector(item.get("contentVector"));
+                pageContent.setContentVector((List<?>) item.get("contentVector"));
                 pageContent.setCoverImage(getStringValue(item, "coverImage"));
                 pageContents.add(pageContent);
             });

@@ -1,0 +1,18 @@
+package com.weldanex.api.client;
+
+import com.weldanex.api.dto.OperationLogDTO;
+import com.weldanex.common.result.Result;
+
+import org.springframework.cloud.openfeign.FeignClient;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+
+/**
+ * 操作日志服务
+ */
+@FeignClient(name = "weldanex-operlog", contextId = "operationLogFeignClient")
+public interface OperationLogFeignClient {
+
+    @PostMapping("/api/operlog/save")
+    Result<Void> saveOperationLog(@RequestBody OperationLogDTO dto);
+}

@@ -1,0 +1,28 @@
+package com.weldanex.search.dto;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * 聚合桶
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class AggBucket {
+
+    private String key;
+    private long count;
+
+    /** top_hits 命中的文档内容 */
+    private Map<String, Object> data;
+
+    /** 子聚合的桶 */
+    private List<AggBucket> subList;
+}
