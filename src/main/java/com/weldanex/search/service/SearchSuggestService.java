@@ -71,25 +71,25 @@ public class SearchSuggestService {
                             .index(INDEX_NAME)
                             .query(q -> q
                                     .multiMatch(mm -> mm
-                                            .fields("doc_title^3", "diagnosis_name^2",
-                                                    "chief_complaint^1", "summary_conclusion^1")
+                                            .fields("docTitle^3", "diagnosisName^2",
+                                                    "chiefComplaint^1", "summaryConclusion^1")
                                             .query(prefix)
                                             .fuzziness("AUTO"))
                             )
                             .size(0)  // 不需要文档结果，只要聚合
                             .aggregations("suggest_diagnosis", Aggregation.of(a -> a
                                     .terms(t -> t
-                                            .field("diagnosis_name.keyword")
+                                            .field("diagnosisName.keyword")
                                             .size(suggestSize)))
                             )
                             .aggregations("suggest_dept", Aggregation.of(a -> a
                                     .terms(t -> t
-                                            .field("creator_dept_name.keyword")
+                                            .field("creatorDeptName")
                                             .size(suggestSize / 2)))
                             )
                             .aggregations("suggest_title", Aggregation.of(a -> a
                                     .terms(t -> t
-                                            .field("doc_title.keyword")
+                                            .field("docTitle.keyword")
                                             .size(suggestSize / 2)))
                             ),
                     EsDocMapper.class
@@ -146,12 +146,12 @@ public class SearchSuggestService {
                             .size(0)
                             .aggregations("hot_diagnosis", Aggregation.of(a -> a
                                     .terms(t -> t
-                                            .field("diagnosis_name.keyword")
+                                            .field("diagnosisName.keyword")
                                             .size(suggestSize)))
                             )
                             .aggregations("hot_dept", Aggregation.of(a -> a
                                     .terms(t -> t
-                                            .field("creator_dept_name.keyword")
+                                            .field("creatorDeptName")
                                             .size(suggestSize / 2)))
                             ),
                     EsDocMapper.class
@@ -195,16 +195,16 @@ public class SearchSuggestService {
                             .query(q -> q.matchAll(ma -> ma))
                             .size(0)
                             .aggregations("cat_doc_type", Aggregation.of(a -> a
-                                    .terms(t -> t.field("doc_type").size(20)))
+                                    .terms(t -> t.field("docType").size(20)))
                             )
                             .aggregations("cat_visit_type", Aggregation.of(a -> a
-                                    .terms(t -> t.field("visit_type").size(10)))
+                                    .terms(t -> t.field("visitType").size(10)))
                             )
                             .aggregations("cat_doc_category", Aggregation.of(a -> a
-                                    .terms(t -> t.field("doc_category").size(10)))
+                                    .terms(t -> t.field("docCategory").size(10)))
                             )
                             .aggregations("cat_gender", Aggregation.of(a -> a
-                                    .terms(t -> t.field("gender_code").size(5)))
+                                    .terms(t -> t.field("genderCode").size(5)))
                             ),
                     EsDocMapper.class
             );

@@ -273,7 +273,7 @@ public class DocSearchServiceImpl implements DocSearchService {
                 .index(INDEX_NAME)
                 .query(vectorFilterQuery)
                 .knn(k -> k
-                        .field("clinical_vector")
+                        .field("clinicalVector")
                         .queryVector(convertToFloatList(req.getVector()))
                         .k(strategy.getDefaultK())
                         .numCandidates(strategy.getDefaultNumCandidates()))
@@ -398,8 +398,8 @@ public class DocSearchServiceImpl implements DocSearchService {
             case "docTitle" -> "docTitle.keyword";
             case "patientName" -> "patientName.keyword";
             case "diagnosisName" -> "diagnosisName.keyword";
-            case "creatorName" -> "creatorName.keyword";
-            case "ageAtVisit" -> "age_at_visit";
+            case "creatorName" -> "creatorName";
+            case "ageAtVisit" -> "ageAtVisit";
             default -> field;
         };
     }
@@ -604,7 +604,7 @@ public class DocSearchServiceImpl implements DocSearchService {
         }
         if (StrUtil.isNotBlank(req.getDeptCode())) {
             filters.add(FilterCondition.builder()
-                    .field("deptCode")
+                    .field("creatorDept")
                     .operator("eq")
                     .value(req.getDeptCode())
                     .logic(LogicOperator.AND)

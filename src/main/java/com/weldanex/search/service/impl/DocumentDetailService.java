@@ -27,11 +27,11 @@ import org.springframework.stereotype.Service;
  * 文档详情 + 相关文档推荐服务
  *
  * <p>功能: 文档详情查询(按DocId) + 语义相似度相关文档推荐
- * <p>相似度算法: 基于clinical_vector的kNN向量相似度, 返回Top-N个最相似文档
+ * <p>相似度算法: 基于clinicalVector的kNN向量相似度, 返回Top-N个最相似文档
  *
  * <p>推荐策略:
  * <ol>
- *   <li>首选: 向量语义相似度 (clinical_vector kNN)</li>
+ *   <li>首选: 向量语义相似度 (clinicalVector kNN)</li>
  *   <li>降级: 主诉/小结/诊断名称/标题的文本匹配 (文本相似)</li>
  * </ol>
  */
@@ -106,11 +106,11 @@ public class DocumentDetailService {
     }
 
     /**
-     * 获取相关文档推荐: 基于clinical_vector语义相似度
+     * 获取相关文档推荐: 基于clinicalVector语义相似度
      *
      * <p>算法流程:
      * <ol>
-     *   <li>获取源文档的clinical_vector向量</li>
+     *   <li>获取源文档的clinicalVector向量</li>
      *   <li>使用ES kNN查询索引, 召回向量空间最近邻文档</li>
      *   <li>结合数据域权限过滤, 仅返回用户可见的相关文档</li>
      *   <li>按相似度得分降序排列, 返回Top-N</li>
@@ -140,7 +140,7 @@ public class DocumentDetailService {
                             .index(INDEX_NAME)
                             // kNN向量搜索
                             .knn(k -> k
-                                    .field("clinical_vector")
+                                    .field("clinicalVector")
                                     .queryVector(convertToFloatList(sourceDoc.getClinicalVector()))
                                     .k(limit + 10)  // 多召回一些, 过滤掉自身
                                     .numCandidates(limit * 5)
@@ -207,8 +207,8 @@ public class DocumentDetailService {
                             .query(q -> q.bool(b -> b
                                     .mustNot(mn -> mn.ids(i -> i.values(List.of(docId))))
                                     .must(m -> m.multiMatch(mm -> mm
-                                            .fields("chief_complaint^3", "summary_conclusion^2",
-                                                    "diagnosis_name^1.5", "doc_title^1")
+                                            .fields("chiefComplaint^3", "summaryConclusion^2",
+                                                    "diagnosisName^1.5", "docTitle^1")
                                             .query(queryText)
                                             .fuzziness("AUTO")))
                             ))

@@ -106,6 +106,12 @@ public class IndexServiceImpl implements IndexService {
                                     .similarity("cosine")
                                     .indexOptions(io -> io.type("hnsw").m(64).efConstruction(100))
                             ))
+                            .properties("clinicalVector", p -> p.denseVector(dv -> dv
+                                    .dims(vectorDims)
+                                    .index(true)
+                                    .similarity("cosine")
+                                    .indexOptions(io -> io.type("hnsw").m(64).efConstruction(100))
+                            ))
                             .properties("docType", p -> p.keyword(k -> k))
                             .properties("docCategory", p -> p.keyword(k -> k))
                             .properties("orgId", p -> p.keyword(k -> k))
@@ -122,7 +128,7 @@ public class IndexServiceImpl implements IndexService {
                             .properties("ageAtVisit", p -> p.integer(i -> i))
                             .properties("creatorId", p -> p.keyword(k -> k))
                             .properties("creatorName", p -> p.keyword(k -> k))
-                            .properties("creatorDeptCode", p -> p.keyword(k -> k))
+                            .properties("creatorDept", p -> p.keyword(k -> k))
                             .properties("creatorDeptName", p -> p.keyword(k -> k))
                             .properties("signerTitle", p -> p.keyword(k -> k))
                             .properties("visitType", p -> p.keyword(k -> k))
@@ -144,7 +150,7 @@ public class IndexServiceImpl implements IndexService {
                                     ))
                                     .properties("coverImage", np -> np.keyword(v -> v))
                             ))
-                            .properties(" ", p -> p.nested(n -> n
+                            .properties("metadata", p -> p.nested(n -> n
                                     .properties("key", np -> np.keyword(v -> v))
                                     .properties("value", np -> np.text(v -> v.analyzer("ik_smart")
                                             .searchAnalyzer("ik_max_word")

@@ -334,38 +334,38 @@ public class FullTextSearchStrategy implements SearchStrategy {
     }
 
     /**
-     * Boosts rank field weight per category; for "CLINICAL", chief_complaint at ^4 outweighs
+     * Boosts rank field weight per category; for "CLINICAL", chiefComplaint at ^4 outweighs
      * docTitle at ^1 fourfold. Unknown categories use the default list.
      */
     private List<String> getCategoryFields(String category) {
         return switch (category) {
             case "CLINICAL" -> List.of(
-                "chief_complaint^4",
-                "summary_conclusion^3",
-                "diagnosis_name^2",
+                "chiefComplaint^4",
+                "summaryConclusion^3",
+                "diagnosisName^2",
                 "docTitle^1"
             );
             case "REPORT" -> List.of(
-                "summary_conclusion^4",
-                "chief_complaint^3",
-                "diagnosis_name^2",
+                "summaryConclusion^4",
+                "chiefComplaint^3",
+                "diagnosisName^2",
                 "docTitle^1"
             );
             case "PRESCRIPTION" -> List.of(
-                "summary_conclusion^3",
-                "diagnosis_name^3",
+                "summaryConclusion^3",
+                "diagnosisName^3",
                 "docTitle^2"
             );
             case "DISCHARGE" -> List.of(
-                "summary_conclusion^4",
-                "chief_complaint^3",
-                "diagnosis_name^2",
+                "summaryConclusion^4",
+                "chiefComplaint^3",
+                "diagnosisName^2",
                 "docTitle^1"
             );
             default -> List.of(
-                "chief_complaint^3",
-                "summary_conclusion^2",
-                "diagnosis_name",
+                "chiefComplaint^3",
+                "summaryConclusion^2",
+                "diagnosisName",
                 "docTitle"
             );
         };

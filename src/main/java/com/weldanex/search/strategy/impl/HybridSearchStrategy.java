@@ -47,9 +47,9 @@ public class HybridSearchStrategy extends FullTextSearchStrategy {
 
                 b.should(s -> s.multiMatch(mm -> mm
                     .fields(List.of(
-                        "chief_complaint^3",
-                        "summary_conclusion^2",
-                        "diagnosis_name^1.5",
+                        "chiefComplaint^3",
+                        "summaryConclusion^2",
+                        "diagnosisName^1.5",
                         "docTitle^1"
                     ))
                     .query(keyword)
