@@ -58,6 +58,7 @@ public class IndexServiceImpl implements IndexService {
         // documents fails.
         log.info("[IndexService] 初始化: shards={}, replicas={}, vectorDims={}, titleVectorDims={}",
                 numberOfShards, numberOfReplicas, vectorDims, titleVectorDims);
+        initIndex();
     }
 
     /**
