@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts what the service needs around it (stand-ins for its production neighbours): redis, rabbitmq,
-# an Elasticsearch 8.13.4 node with IK analyzer stand-ins, and the maker's-services stand-in. Safe to run twice.
+# an Elasticsearch 8.15 node with IK analyzer stand-ins, and the maker's-services stand-in. Safe to run twice.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 LOGS=stubs/run-logs
