@@ -9,6 +9,8 @@ import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.ExchangeBuilder;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.core.QueueBuilder;
+import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
+import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -22,6 +24,8 @@ public class SearchRabbitMqConfig {
     public static final String DOC_GENERATED_EXCHANGE = "doc.generated.exchange";
     public static final String DOC_GENERATED_QUEUE = "search.doc.generated.queue";
     public static final String DOC_GENERATED_ROUTING_KEY = "doc.generated";
+
+    public static final String DEAD_LETTER_QUEUE = "search.doc.dead.queue";
 
     @Bean
     public DirectExchange docArchivedExchange() {
@@ -65,6 +69,31 @@ public class SearchRabbitMqConfig {
         return BindingBuilder.bind(docGeneratedQueue())
                 .to(docGeneratedExchange())
                 .with(DOC_GENERATED_ROUTING_KEY);
+    }
+
+    @Bean
+    public DirectExchange deadLetterExchange() {
+        return ExchangeBuilder.directExchange("dlx.search.exchange")
+                .durable(true)
+                .build();
+    }
+
+    @Bean
+    public Queue deadLetterQueue() {
+        return QueueBuilder.durable(DEAD_LETTER_QUEUE).build();
+    }
+
+    @Bean
+    public Binding deadLetterBinding() {
+        return BindingBuilder.bind(deadLetterQueue())
+                .to(deadLetterExchange())
+                .with("dlx.search");
+    }
+
+    /** 消息体为 JSON */
+    @Bean
+    public MessageConverter jsonMessageConverter() {
+        return new Jackson2JsonMessageConverter();
     }
 
     @Bean

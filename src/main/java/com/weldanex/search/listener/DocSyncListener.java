@@ -5,6 +5,7 @@ import cn.hutool.core.date.LocalDateTimeUtil;
 import com.alibaba.fastjson2.JSON;
 import com.weldanex.common.result.BizException;
 import com.weldanex.common.result.ErrorCode;
+import com.weldanex.search.config.SearchRabbitMqConfig;
 import com.weldanex.search.es.EsDocMapper;
 import com.weldanex.search.service.DocSearchService;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -45,6 +47,7 @@ public class DocSyncListener {
      *
      * @param message 消息数据，预期包含 docId、action 和 sourceData
      */
+    @RabbitListener(queues = SearchRabbitMqConfig.DOC_ARCHIVED_QUEUE)
     public void handleDocArchived(Map<String, Object> message) {
         // A null message is logged and dropped rather than raising, so it never reaches the
         // BizException wrapping below.
@@ -96,6 +99,7 @@ public class DocSyncListener {
     /**
      * 处理文档生成完成事件
      */
+    @RabbitListener(queues = SearchRabbitMqConfig.DOC_GENERATED_QUEUE)
     public void handleDocGenerated(Map<String, Object> message) {
         // Unlike handleDocArchived, conversion or indexing failures here are not logged or
         // wrapped; they propagate as thrown.
@@ -241,6 +245,13 @@ public class DocSyncListener {
             esDoc.setDiagnosisName(getStringValue(clinicalMap, "diagnosisName"));
             esDoc.setChiefComplaint(getStringValue(clinicalMap, "chiefComplaint"));
             esDoc.setSummaryConclusion(getStringValue(clinicalMap, "summaryConclusion"));
+            if (clinicalMap.get("clinicalVector") instanceof List<?> vector) {
+                float[] clinicalVector = new float[vector.size()];
+                for (int i = 0; i < clinicalVector.length; i++) {
+                    clinicalVector[i] = ((Number) vector.get(i)).floatValue();
+                }
+                esDoc.setClinicalVector(clinicalVector);
+            }
         }
     }
 
