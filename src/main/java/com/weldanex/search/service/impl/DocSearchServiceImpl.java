@@ -3,8 +3,10 @@ package com.weldanex.search.service.impl;
 import cn.hutool.core.util.StrUtil;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
+import co.elastic.clients.elasticsearch._types.KnnQuery;
 import co.elastic.clients.elasticsearch._types.SortOptions;
 import co.elastic.clients.elasticsearch._types.SortOrder;
+import co.elastic.clients.elasticsearch._types.aggregations.Aggregate;
 import co.elastic.clients.elasticsearch._types.aggregations.Aggregation;
 import co.elastic.clients.elasticsearch._types.query_dsl.Query;
 import co.elastic.clients.elasticsearch.core.GetResponse;
@@ -12,6 +14,7 @@ import co.elastic.clients.elasticsearch.core.SearchResponse;
 import co.elastic.clients.elasticsearch.core.search.Highlight;
 import co.elastic.clients.elasticsearch.core.search.Hit;
 import co.elastic.clients.elasticsearch.core.search.InnerHitsResult;
+import co.elastic.clients.elasticsearch.core.search.TotalHitsRelation;
 
 import com.weldanex.api.client.PermFeignClient;
 import com.weldanex.api.dto.DataScopeDTO;
@@ -151,8 +154,8 @@ public class DocSearchServiceImpl implements DocSearchService {
         // unchanged.
         int pageNum = req.getPageNum() != null ? req.getPageNum() : 1;
         // The page size is clamped to the range 1..MAX_PAGE_SIZE, and a missing or non-positive
-        // size falls back to 20.
-        int pageSize = normalizePageSize(req.getPageSize());
+        // size falls back to 20. An aggregation-only request asks for no records.
+        int pageSize = req.isAggOnly() ? 0 : normalizePageSize(req.getPageSize());
 
         try {
             SearchStrategy strategy = selectStrategy(req);
@@ -222,7 +225,14 @@ public class DocSearchServiceImpl implements DocSearchService {
                 .source(sc -> sc.filter(scv -> scv
                         .excludes("pages")
                 ))
-                .query(query)
+                // A vector search runs as kNN on clinicalVector, restricted by the strategy's query.
+                .query(hasVector ? null : query)
+                .knn(hasVector ? List.of(KnnQuery.of(k -> k
+                        .field("clinicalVector")
+                        .queryVector(convertToFloatList(req.getVector()))
+                        .k(strategy.getDefaultK())
+                        .numCandidates(strategy.getDefaultNumCandidates())
+                        .filter(query))) : List.of())
                 .from((pageNum - 1) * pageSize)
                 .size(pageSize)
                 .sort(buildSortOptions(req))
@@ -266,17 +276,17 @@ public class DocSearchServiceImpl implements DocSearchService {
 
         long vectorStartTime = System.currentTimeMillis();
         // The vector path uses its own filter query from the strategy, built from the same request
-        // and data scope. The kNN clause supplies the similarity ranking, and this query only
-        // restricts which documents qualify.
+        // and data scope. The kNN clause supplies the similarity ranking, and this query, as the
+        // kNN filter, restricts which documents qualify.
         Query vectorFilterQuery = strategy.buildVectorFilterQuery(req, dataScope);
         SearchResponse<EsDocMapper> vectorResponse = esClient.search(s -> s
                 .index(INDEX_NAME)
-                .query(vectorFilterQuery)
                 .knn(k -> k
                         .field("clinicalVector")
                         .queryVector(convertToFloatList(req.getVector()))
                         .k(strategy.getDefaultK())
-                        .numCandidates(strategy.getDefaultNumCandidates()))
+                        .numCandidates(strategy.getDefaultNumCandidates())
+                        .filter(vectorFilterQuery))
                 .from(0)
                 .size(fetchSize)
                 .sort(SortOptions.of(so -> so.score(sc -> sc.order(SortOrder.Desc))))
@@ -306,6 +316,7 @@ public class DocSearchServiceImpl implements DocSearchService {
             // than pageSize records even when more fused hits exist.
             if (fused.getSource() != null) {
                 pagedHits.add(new Hit.Builder<EsDocMapper>()
+                        .index(INDEX_NAME)
                         .id(fused.getId())
                         .score((double) fused.getRrfScore())
                         .source(fused.getSource())
@@ -323,8 +334,8 @@ public class DocSearchServiceImpl implements DocSearchService {
                 fusedHits.size(), pagedHits.size(), total);
 
         // The fused page is wrapped in a SearchResponse so that searchV2 can convert hits and read
-        // the total the same way for both search paths.
-        return createMockResponse(pagedHits, total);
+        // the total and the text path's aggregations the same way for both search paths.
+        return createMockResponse(pagedHits, total, textResponse.aggregations());
     }
 
     /**
@@ -774,11 +785,13 @@ public class DocSearchServiceImpl implements DocSearchService {
         }
     }
 
-    private SearchResponse<EsDocMapper> createMockResponse(List<Hit<EsDocMapper>> hits, long total) {
+    private SearchResponse<EsDocMapper> createMockResponse(List<Hit<EsDocMapper>> hits, long total,
+            Map<String, Aggregate> aggregations) {
         return SearchResponse.of(s -> s
                 .hits(h -> h
                         .hits(hits)
-                        .total(t -> t.value(total)))
+                        .total(t -> t.value(total).relation(TotalHitsRelation.Eq)))
+                .aggregations(aggregations)
                 .took(0)
                 .timedOut(false)
                 .shards(sh -> sh.total(1).successful(1).skipped(0).failed(0)));

@@ -142,13 +142,13 @@ public class DocumentDetailService {
                             .knn(k -> k
                                     .field("clinicalVector")
                                     .queryVector(convertToFloatList(sourceDoc.getClinicalVector()))
-                                    .k(limit + 10)  // 多召回一些, 过滤掉自身
-                                    .numCandidates(limit * 5)
+                                    .k(limit + 10)  // 多召回一些
+                                    .numCandidates(Math.max(limit * 5, limit + 10))
+                                    // 排除源文档自身
+                                    .filter(q -> q.bool(b -> b
+                                            .mustNot(mn -> mn.ids(i -> i.values(List.of(docId))))
+                                    ))
                             )
-                            // 排除源文档自身
-                            .query(q -> q.bool(b -> b
-                                    .mustNot(mn -> mn.ids(i -> i.values(List.of(docId))))
-                            ))
                             .size(limit)
                             .sort(so -> so.score(sc -> sc.order(SortOrder.Desc)))
                             .trackTotalHits(t -> t.enabled(true)),
