@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weldanex.search.support.IndexedDocumentsTestBase;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -99,6 +100,9 @@ class DocSearchControllerTest extends IndexedDocumentsTestBase {
     void vectorSearchRanksTheNearestDocumentFirst() throws Exception {
         post("/v2/search", "admin", Map.of("vector", vectorOf("冠心病胸闷胸痛一周")))
                 .andExpect(jsonPath("$.data.records[0].docId").value("T-CARD-2"));
+        post("/v2/search", "admin", Map.of("vector", vectorOf("冠心病胸闷胸痛一周"),
+                "filters", List.of(Map.of("field", "diagnosisCode", "value", "G43", "logic", "OR"))))
+                .andExpect(jsonPath("$.data.records[*].docId", contains("T-NEUR-1")));
     }
 
     @Test

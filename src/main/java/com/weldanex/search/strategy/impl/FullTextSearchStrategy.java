@@ -93,13 +93,15 @@ public class FullTextSearchStrategy implements SearchStrategy {
             log.debug("[FullTextStrategy] 添加文档ID白名单: docCount={}", dataScope.getGrantedDocIds().size());
         }
 
-        // Department and granted-ID clauses are ORed: a document passes if either matches. When
-        // both are absent for a user without full access, no permission filter is applied at all.
+        // Department and granted-ID clauses are ORed: a document passes if either matches. A user
+        // without full access who has neither sees no document, unless the department list has "*".
         if (!permissionQueries.isEmpty()) {
             b.filter(f -> f.bool(bf -> bf
                 .should(permissionQueries)
                 .minimumShouldMatch("1")
             ));
+        } else if (dataScope.getVisibleDeptCodes() == null) {
+            b.filter(f -> f.matchNone(mn -> mn));
         }
     }
 
@@ -121,11 +123,11 @@ public class FullTextSearchStrategy implements SearchStrategy {
         for (FilterCondition filter : req.getFilters()) {
             Query filterQuery = buildSingleFilter(filter);
             if (filterQuery != null) {
-                // An OR filter becomes a top-level should, whose effect depends on the
-                // minimum_should_match that buildFullTextMustClause sets later on this same
-                // builder.
+                // An OR filter becomes a top-level should; minimum_should_match 1 makes at least
+                // one should clause required, an OR filter or a keyword clause added later.
                 if (LogicOperator.OR == filter.getLogic()) {
                     b.should(filterQuery);
+                    b.minimumShouldMatch("1");
                 } else {
                     b.filter(filterQuery);
                 }

@@ -118,6 +118,9 @@ class FullTextSearchStrategyTest {
                 .contains("{\"bool\":{\"minimum_should_match\":\"1\",\"should\":["
                         + "{\"terms\":{\"creatorDept\":[\"心内科\",\"儿科\"]}},{\"ids\":{\"values\":[\"D1\"]}}]}}")
                 .doesNotContain("createTime");
+        // neither a department list nor granted documents: nothing is visible, unless "*"
+        assertThat(build(new SearchReqDTOV2(), scope(false, null, List.of()))).contains("{\"match_none\":{}}");
+        assertThat(build(new SearchReqDTOV2(), scope(false, List.of("*"), List.of()))).doesNotContain("match_none");
     }
 
     @Test
