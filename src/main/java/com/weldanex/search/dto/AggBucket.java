@@ -18,7 +18,9 @@ import lombok.NoArgsConstructor;
 public class AggBucket {
 
     private String key;
-    private long count;
+    /** 文档数；stats 聚合时为对应统计值（可带小数） */
+    @Builder.Default
+    private Number count = 0L;
 
     /** top_hits 命中的文档内容 */
     private Map<String, Object> data;

@@ -537,8 +537,19 @@ public class AggregationBuilder {
                 }
                 yield Query.of(qb -> qb.term(t -> t.field(field).value(FieldValue.of(value.toString()))));
             }
-            case "range" -> Query.of(qb -> qb.range(
-                    r -> r.field(field)));
+            case "range" -> Query.of(qb -> qb.range(r -> {
+                r.field(field);
+                // range 的上下界取自 params 子条件（gt / gte / lt / lte）
+                filter.getParams().forEach(p -> {
+                    switch (p.getOperator()) {
+                        case "gt" -> r.gt(JsonData.of(p.getValue().toString()));
+                        case "gte" -> r.gte(JsonData.of(p.getValue().toString()));
+                        case "lt" -> r.lt(JsonData.of(p.getValue().toString()));
+                        case "lte" -> r.lte(JsonData.of(p.getValue().toString()));
+                    }
+                });
+                return r;
+            }));
             default -> Query.of(qb -> qb.term(t -> t.field(field).value(FieldValue.of(value.toString()))));
         };
     }
@@ -651,7 +662,7 @@ public class AggregationBuilder {
      * 解析高级聚合结果（按聚合类型分派到对应解析方法）
      * 
      * 根据 AggConfig 中声明的类型，调用对应的解析逻辑。
-     * 支持 nested / terms / range / date_histogram / stats / filter 六种。
+     * 支持 nested / terms / range / date_histogram / stats / filter / top_hits 七种。
      * 
      * @param aggResult ES 聚合响应
      * @param aggName   聚合名称
@@ -674,6 +685,7 @@ public class AggregationBuilder {
                 case "date_histogram" -> parseDateHistogramAggregate(aggregate);
                 case "stats" -> parseStatsAggregate(aggregate, config);
                 case "filter" -> parseFilterAggregate(aggregate, config);
+                case "top_hits" -> parseTopHitsAggregate(aggregate);
                 default -> List.of();
             };
         } catch (Exception e) {
@@ -687,11 +699,11 @@ public class AggregationBuilder {
         NestedAggregate nesterAggregate = aggregate.nested();
         // ========== 第一级聚合 ==========
         // nested aggregation 自身不产生 buckets，它的子聚合直接作为 nested 的 aggregations 存在
-        // 所以这里直接从 nested 的 aggregations 中取名为 agg 的子聚合
+        // 所以这里直接从 nested 的 aggregations 中取名为 agg 的子聚合，没有时取第一个子聚合
         Map<String, Aggregate> aggregateMap = nesterAggregate.aggregations();
         List<AggBucket> bucketList = new ArrayList<>();
         if (aggregateMap.size() > 0) {
-            Aggregate firstAgg = aggregateMap.get("agg");
+            Aggregate firstAgg = aggregateMap.getOrDefault("agg", aggregateMap.values().iterator().next());
             if (firstAgg != null) {
                 List<StringTermsBucket> buckets = firstAgg.sterms().buckets().array();
                 for (StringTermsBucket bucket : buckets) {
@@ -701,15 +713,17 @@ public class AggregationBuilder {
                             .build();
                     Map<String, Aggregate> subAggregateMap = bucket.aggregations();
                     if (subAggregateMap != null && !subAggregateMap.isEmpty()) {
+                        List<AggBucket> subList = new ArrayList<>();
                         for (Map.Entry<String, Aggregate> entry : subAggregateMap.entrySet()) {
 
                             Aggregate subAggItem = entry.getValue();
                             if (subAggItem._kind() == Aggregate.Kind.Sterms) {
-                                aggBucket.setSubList(parseTermsAggregate(subAggItem));
+                                subList.addAll(parseTermsAggregate(subAggItem));
                             } else if (subAggItem._kind() == Aggregate.Kind.TopHits) {
-                                aggBucket.setSubList(parseTopHitsAggregate(subAggItem));
+                                subList.addAll(parseTopHitsAggregate(subAggItem));
                             }
                         }
+                        aggBucket.setSubList(subList);
                     }
                     bucketList.add(aggBucket);
                 }
@@ -742,15 +756,17 @@ public class AggregationBuilder {
                         .build();
                 Map<String, Aggregate> subAggregateMap = bucket.aggregations();
                 if (subAggregateMap != null && !subAggregateMap.isEmpty()) {
+                    List<AggBucket> subList = new ArrayList<>();
                     for (Map.Entry<String, Aggregate> entry : subAggregateMap.entrySet()) {
 
                         Aggregate subAggItem = entry.getValue();
                         if (subAggItem._kind() == Aggregate.Kind.Sterms) {
-                            aggBucket.setSubList(parseTermsAggregate(subAggItem));
+                            subList.addAll(parseTermsAggregate(subAggItem));
                         } else if (subAggItem._kind() == Aggregate.Kind.TopHits) {
-                            aggBucket.setSubList(parseTopHitsAggregate(subAggItem));
+                            subList.addAll(parseTopHitsAggregate(subAggItem));
                         }
                     }
+                    aggBucket.setSubList(subList);
                 }
                 bucketList.add(aggBucket);
             }
@@ -833,10 +849,10 @@ public class AggregationBuilder {
 
         // 将统计指标以独立 Bucket 的形式返回
         bucketList.add(AggBucket.builder().key("count").count(stats.count()).build());
-        bucketList.add(AggBucket.builder().key("min").count((long) stats.min()).build());
-        bucketList.add(AggBucket.builder().key("max").count((long) stats.max()).build());
-        bucketList.add(AggBucket.builder().key("avg").count((long) stats.avg()).build());
-        bucketList.add(AggBucket.builder().key("sum").count((long) stats.sum()).build());
+        bucketList.add(AggBucket.builder().key("min").count(stats.min()).build());
+        bucketList.add(AggBucket.builder().key("max").count(stats.max()).build());
+        bucketList.add(AggBucket.builder().key("avg").count(stats.avg()).build());
+        bucketList.add(AggBucket.builder().key("sum").count(stats.sum()).build());
 
         return bucketList;
     }

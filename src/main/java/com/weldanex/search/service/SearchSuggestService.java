@@ -85,12 +85,12 @@ public class SearchSuggestService {
                             .aggregations("suggest_dept", Aggregation.of(a -> a
                                     .terms(t -> t
                                             .field("creatorDeptName")
-                                            .size(suggestSize / 2)))
+                                            .size(Math.max(1, suggestSize / 2))))
                             )
                             .aggregations("suggest_title", Aggregation.of(a -> a
                                     .terms(t -> t
                                             .field("docTitle.keyword")
-                                            .size(suggestSize / 2)))
+                                            .size(Math.max(1, suggestSize / 2))))
                             ),
                     EsDocMapper.class
             );
@@ -152,7 +152,7 @@ public class SearchSuggestService {
                             .aggregations("hot_dept", Aggregation.of(a -> a
                                     .terms(t -> t
                                             .field("creatorDeptName")
-                                            .size(suggestSize / 2)))
+                                            .size(Math.max(1, suggestSize / 2))))
                             ),
                     EsDocMapper.class
             );

@@ -130,22 +130,30 @@ class DocSearchControllerTest extends IndexedDocumentsTestBase {
                   {"name":"months","field":"createTime","type":"date_histogram","interval":"1m","format":"yyyy-MM"},
                   {"name":"ageStats","field":"ageAtVisit","type":"stats"},
                   {"name":"inpatient","type":"filter","filter":{"field":"visitType","operator":"eq","value":"INPATIENT"}},
+                  {"name":"elderly","type":"filter","filter":{"field":"ageAtVisit","operator":"range",
+                   "params":[{"operator":"gte","value":60}]}},
+                  {"name":"newest","field":"docTitle","type":"top_hits"},
                   {"name":"wards","field":"metadata","type":"nested","subAggs":[{"name":"agg","field":"metadata.key","type":"terms"}]},
                   {"name":"byDept","field":"creatorDeptName","type":"terms",
-                   "subAggs":[{"name":"latest","field":"docTitle","type":"top_hits","size":1}]}]}""")
+                   "subAggs":[{"name":"latest","field":"docTitle","type":"top_hits","size":1},
+                              {"name":"dx","field":"diagnosisCode","type":"terms"}]}]}""")
                 .andExpect(jsonPath("$.data.records", hasSize(0)))
                 .andExpect(jsonPath("$.data.aggregations.ages[*].count", contains(2, 3)))
                 .andExpect(jsonPath("$.data.aggregations.months[*].key", contains("2026-01", "2026-02", "2026-03")))
                 .andExpect(jsonPath("$.data.aggregations.ageStats[0].count").value(5))
                 .andExpect(jsonPath("$.data.aggregations.inpatient[0].count").value(1))
+                .andExpect(jsonPath("$.data.aggregations.elderly[0].count").value(1))
+                .andExpect(jsonPath("$.data.aggregations.newest[0].data.docTitle").exists())
                 .andExpect(jsonPath("$.data.aggregations.wards[0].key").value("ward"))
-                .andExpect(jsonPath("$.data.aggregations.byDept[0].subList[0].data.docTitle").exists());
+                .andExpect(jsonPath("$.data.aggregations.byDept[0].subList[*].data.docTitle", hasSize(1)))
+                .andExpect(jsonPath("$.data.aggregations.byDept[0].subList[*].key", hasItem("I10")));
     }
 
     @Test
     void suggestionsCarryValuesWithCounts() throws Exception {
         get("/v2/search/suggest?prefix=高血压", "admin")
                 .andExpect(jsonPath("$.data[?(@.text=='原发性高血压')].score", contains(1)));
+        get("/v2/search/suggest?prefix=高血压&size=1", "admin").andExpect(jsonPath("$.data", hasSize(1)));
         get("/v2/search/suggest/hot", "admin")
                 .andExpect(jsonPath("$.data[0].text").value("心内科"))
                 .andExpect(jsonPath("$.data[0].score").value(4));

@@ -126,7 +126,7 @@ class AggregationBuilderTest {
         assertThat(result.get("ageGroup")).extracting(AggBucket::getKey, AggBucket::getCount).containsExactly(tuple("青年", 2L));
         assertThat(result.get("createTime")).extracting(AggBucket::getKey, AggBucket::getCount).containsExactly(tuple("2026-03", 4L));
         assertThat(result.get("ageAtVisit")).extracting(AggBucket::getKey, AggBucket::getCount).containsExactly(
-                tuple("count", 2L), tuple("min", 20L), tuple("max", 41L), tuple("avg", 30L), tuple("sum", 61L));
+                tuple("count", 2L), tuple("min", 20.0), tuple("max", 41.0), tuple("avg", 30.5), tuple("sum", 61.0));
         assertThat(result.get("outpatient")).extracting(AggBucket::getKey, AggBucket::getCount)
                 .containsExactly(tuple("match_count", 3L), tuple("心内科", 3L));
         assertThat(result.get("byDept")).singleElement().satisfies(b -> {
