@@ -255,9 +255,9 @@ public class DocSearchServiceImpl implements DocSearchService {
         log.debug("[Search] 执行混合检索(RRF): k={}, vectorK={}, numCandidates={}",
                 strategy.getRrfConstant(), strategy.getDefaultK(), strategy.getDefaultNumCandidates());
 
-        // Each path fetches enough hits to cover several pages before fusion. For example, with
-        // pageSize 20 and a strategy k of 20, fetchSize is max(60, 40) = 60 hits per path.
-        int fetchSize = Math.max(pageSize * 3, strategy.getDefaultK() * 2);
+        // Each path fetches enough hits to cover the requested page and two more before fusion. For
+        // example, with pageSize 20, page 1 and a strategy k of 20, fetchSize is max(60, 40) = 60.
+        int fetchSize = Math.max(pageSize * (pageNum + 2), strategy.getDefaultK() * 2);
 
         long textStartTime = System.currentTimeMillis();
         // The text path always sorts by score descending and ignores the requested sort fields.
@@ -309,6 +309,8 @@ public class DocSearchServiceImpl implements DocSearchService {
         int fromIndex = (pageNum - 1) * pageSize;
         int toIndex = Math.min(fromIndex + pageSize, fusedHits.size());
 
+        Map<String, Map<String, List<String>>> textHighlights = new HashMap<>();
+        textResponse.hits().hits().forEach(hit -> textHighlights.put(hit.id(), hit.highlight()));
         List<Hit<EsDocMapper>> pagedHits = new ArrayList<>();
         for (int i = fromIndex; i < toIndex; i++) {
             RrfFusionUtil.FusedHit<EsDocMapper> fused = fusedHits.get(i);
@@ -320,6 +322,7 @@ public class DocSearchServiceImpl implements DocSearchService {
                         .id(fused.getId())
                         .score((double) fused.getRrfScore())
                         .source(fused.getSource())
+                        .highlight(textHighlights.getOrDefault(fused.getId(), Map.of()))
                         .build());
             }
         }
