@@ -784,7 +784,7 @@ public class DocSearchServiceImpl implements DocSearchService {
         try {
             return esClient.exists(e -> e.index(INDEX_NAME).id(docId)).value();
         } catch (IOException e) {
-            return false;
+            throw new BizException(ErrorCode.ES_SYNC_ERROR, "ES同步失败: " + e.getMessage(), e);
         }
     }
 
