@@ -111,13 +111,11 @@ public class HighlightBuilder {
         // Fixed at 200 here; the fragment settings in config are not applied in this method.
         builder.fragmentSize(200);
 
-        // 应用自定义标签
-        if (config != null) {
-            String preTag = (config.getPreTag() != null) ? config.getPreTag() : "<mark>";
-            String postTag = (config.getPostTag() != null) ? config.getPostTag() : "</mark>";
-            builder.preTags(preTag);
-            builder.postTags(postTag);
-        }
+        // 应用自定义标签，未指定时使用默认 mark 标签
+        String preTag = (config != null && config.getPreTag() != null) ? config.getPreTag() : "<mark>";
+        String postTag = (config != null && config.getPostTag() != null) ? config.getPostTag() : "</mark>";
+        builder.preTags(preTag);
+        builder.postTags(postTag);
 
         // 添加高亮字段配置
         for (String field : fields) {

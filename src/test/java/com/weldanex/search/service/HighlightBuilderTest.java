@@ -17,7 +17,7 @@ class HighlightBuilderTest {
     private final HighlightBuilder builder = new HighlightBuilder();
 
     @Test
-    void fullHighlightWithoutConfigUsesDefaultFieldsAndNoTags() {
+    void fullHighlightWithoutConfigUsesDefaultFieldsAndMarkTags() {
         SearchReqDTOV2 req = new SearchReqDTOV2();
         assertThat(builder.buildFullHighlight(req)).isNull();
 
@@ -28,8 +28,8 @@ class HighlightBuilderTest {
                 "creatorDeptName", "pages.content");
         assertThat(highlight.fragmentSize()).isEqualTo(200);
         assertThat(highlight.requireFieldMatch()).isFalse();
-        assertThat(highlight.preTags()).isEmpty();
-        assertThat(highlight.postTags()).isEmpty();
+        assertThat(highlight.preTags()).containsExactly("<mark>");
+        assertThat(highlight.postTags()).containsExactly("</mark>");
     }
 
     @Test
