@@ -211,9 +211,9 @@ public class DocSyncListener {
             // 处理出生日期与年龄
             Object birthDate = patientMap.get("birthDate");
             if (birthDate != null) {
-                // Age is computed against today, not the visit date, and is null when birthDate is
-                // not ISO yyyy-MM-dd; e.g. 2000-06-15 gives 23 until 2024-06-15.
-                esDoc.setAgeAtVisit(calculateAge(birthDate.toString()));
+                // Age is computed at the document's createTime (today when it has none), and is null
+                // when birthDate is not ISO yyyy-MM-dd; e.g. 2000-06-15 gives 23 on 2024-01-01.
+                esDoc.setAgeAtVisit(calculateAge(birthDate.toString(), dataMap));
             }
         }
     }
@@ -297,10 +297,12 @@ public class DocSyncListener {
     /**
      * 计算年龄辅助方法
      */
-    private Integer calculateAge(String birthDateStr) {
+    private Integer calculateAge(String birthDateStr, Map<?, ?> dataMap) {
         try {
             LocalDate birthDate = LocalDate.parse(birthDateStr);
-            return Period.between(birthDate, LocalDate.now()).getYears();
+            LocalDateTime visitTime = getLocalDataTimeValue(dataMap, "createTime");
+            LocalDate visitDate = visitTime != null ? visitTime.toLocalDate() : LocalDate.now();
+            return Period.between(birthDate, visitDate).getYears();
         } catch (Exception e) {
             return null;
         }

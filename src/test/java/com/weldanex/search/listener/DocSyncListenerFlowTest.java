@@ -7,9 +7,7 @@ import com.weldanex.search.config.SearchRabbitMqConfig;
 import com.weldanex.search.es.EsDocMapper;
 import com.weldanex.search.support.IndexedDocumentsTestBase;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.Period;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -38,8 +36,7 @@ class DocSyncListenerFlowTest extends IndexedDocumentsTestBase {
         EsDocMapper doc = esClient.get(g -> g.index(INDEX).id("T-SYNC-1"), EsDocMapper.class).source();
         assertThat(doc.getCreatorDept()).isEqualTo("NEUR");
         assertThat(doc.getDiagnosisName()).isEqualTo("癫痫");
-        assertThat(doc.getAgeAtVisit())
-                .isEqualTo(Period.between(LocalDate.of(2000, 6, 15), LocalDate.now()).getYears());
+        assertThat(doc.getAgeAtVisit()).isEqualTo(25);
         assertThat(doc.getCreateTime()).isEqualTo(LocalDateTime.of(2026, 4, 1, 10, 0));
         assertThat(doc.getClinicalVector()).hasSize(1024);
         assertThat(doc.getPages()).extracting(EsDocMapper.PageContent::getContent).containsExactly("发作性抽搐");

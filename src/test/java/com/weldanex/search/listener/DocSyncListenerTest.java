@@ -15,7 +15,6 @@ import com.weldanex.common.result.ErrorCode;
 import com.weldanex.search.es.EsDocMapper;
 import com.weldanex.search.service.DocSearchService;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +32,7 @@ class DocSyncListenerTest {
                 "docTitle", "门诊病历",
                 "createTime", "2026-03-15T09:30:00",
                 "isForeign", true,
-                "patient", Map.of("patientName", "张三", "birthDate", LocalDate.now().minusYears(45).toString()),
+                "patient", Map.of("patientName", "张三", "birthDate", "1981-03-16"),
                 "provider", Map.of("creatorDeptCode", "XNK", "creatorDeptName", "心内科"),
                 "clinical", Map.of("diagnosisName", "原发性高血压", "clinicalVector", List.of(0.5, 1)),
                 "pages", List.of(Map.of("pageIndex", "2", "content", "血压160/100mmHg", "contentVector", List.of(0.1))),
@@ -44,7 +43,7 @@ class DocSyncListenerTest {
 
         assertThat(doc.getIndexId()).isEqualTo("D1");
         assertThat(doc.getPatientName()).isEqualTo("张三");
-        assertThat(doc.getAgeAtVisit()).isEqualTo(45);
+        assertThat(doc.getAgeAtVisit()).isEqualTo(44);
         assertThat(doc.getCreatorDept()).isEqualTo("XNK");
         assertThat(doc.getClinicalVector()).containsExactly(0.5f, 1f);
         assertThat(doc.getCreateTime()).isEqualTo(LocalDateTime.of(2026, 3, 15, 9, 30));
