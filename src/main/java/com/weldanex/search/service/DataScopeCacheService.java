@@ -205,15 +205,12 @@ public class DataScopeCacheService {
             
             long count = 0;
             if (cursor != null) {
-                while (cursor.hasNext()) {
-                    String key = cursor.next();
-                    redisTemplate.delete(key);
-                    count++;
-                }
-                try {
-                    cursor.close();
-                } catch (Exception e) {
-                    // ignore close exception
+                try (cursor) {
+                    while (cursor.hasNext()) {
+                        String key = cursor.next();
+                        redisTemplate.delete(key);
+                        count++;
+                    }
                 }
             }
             
