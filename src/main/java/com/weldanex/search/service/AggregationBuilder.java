@@ -4,6 +4,7 @@ import cn.hutool.core.util.StrUtil;
 
 import co.elastic.clients.elasticsearch._types.FieldValue;
 import co.elastic.clients.elasticsearch._types.aggregations.Aggregate;
+import co.elastic.clients.elasticsearch._types.aggregations.Aggregation;
 import co.elastic.clients.elasticsearch._types.aggregations.CalendarInterval;
 import co.elastic.clients.elasticsearch._types.aggregations.DateHistogramBucket;
 import co.elastic.clients.elasticsearch._types.aggregations.NestedAggregate;
@@ -96,14 +97,14 @@ public class AggregationBuilder {
      * @param req 搜索请求参数
      * @return ES 聚合 Map，结构为 { "agg_name" → Aggregation }
      */
-    public Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> buildAggregation(
+    public Map<String, Aggregation> buildAggregation(
             SearchReqDTOV2 req) {
         // 不需要聚合时返回 null
         if (!req.needAggregations()) {
             return null;
         }
 
-        Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> aggregationMap = new LinkedHashMap<>();
+        Map<String, Aggregation> aggregationMap = new LinkedHashMap<>();
 
         // ========== 1. 简单聚合（aggFields 模式）==========
         // 根据 aggFields 列表中的每个字段，构建对应的词条聚合
@@ -134,7 +135,7 @@ public class AggregationBuilder {
      * @param aggregationMap 输出映射（聚合名称 → ES聚合对象）
      */
     private void buildSimpleAggregations(List<String> aggFields,
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> aggregationMap) {
+            Map<String, Aggregation> aggregationMap) {
         for (String aggField : aggFields) {
             // 第一步：从预定义映射中查找字段配置
             AggFieldConfig config = AGG_FIELD_CONFIGS.get(aggField);
@@ -151,7 +152,7 @@ public class AggregationBuilder {
             // terms.field: ES 中的实际字段名（可能带 .keyword 后缀）
             // terms.size:  最多返回的桶数量
             aggregationMap.put(aggName,
-                    co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(a -> a
+                    Aggregation.of(a -> a
                             .terms(t -> t
                                     .field(config.fieldName())
                                     .size(config.size()))));
@@ -181,7 +182,7 @@ public class AggregationBuilder {
      * @param aggregationMap 输出映射
      */
     private void buildAdvancedAggregations(List<AggConfig> aggConfigs,
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> aggregationMap) {
+            Map<String, Aggregation> aggregationMap) {
         // 遍历每个高级聚合配置，分别构建
         for (AggConfig config : aggConfigs) {
             String aggName = StrUtil.isNotBlank(config.getName())
@@ -189,7 +190,7 @@ public class AggregationBuilder {
                     : config.getField() + "_" + config.getType();
 
             // 根据不同的聚合类型调用对应的构建方法
-            co.elastic.clients.elasticsearch._types.aggregations.Aggregation agg = buildSingleAggregation(config);
+            Aggregation agg = buildSingleAggregation(config);
             if (agg != null) {
                 aggregationMap.put(aggName, agg);
                 log.debug("[AggregationBuilder] 添加高级聚合: name={}, type={}, field={}",
@@ -206,7 +207,7 @@ public class AggregationBuilder {
      * @param config 聚合配置
      * @return 构建好的 ES 聚合对象，类型不支持或构建失败返回 null
      */
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildSingleAggregation(AggConfig config) {
+    private Aggregation buildSingleAggregation(AggConfig config) {
         // 空类型检查
         if (config.getType() == null) {
             log.warn("[AggregationBuilder] 聚合类型为空: field={}", config.getField());
@@ -236,12 +237,12 @@ public class AggregationBuilder {
 
     }
 
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildTopHitsAggregation(AggConfig config) {
+    private Aggregation buildTopHitsAggregation(AggConfig config) {
         String field = config.getField();
         int size = config.getSize() != null ? config.getSize() : 1;
         SourceConfig sourceConfig = SourceConfig.of(
                 sc -> sc.filter(SourceFilter.of(sf -> sf.includes(field))));
-        return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+        return Aggregation.of(
                 a -> a.topHits(t -> t.source(sourceConfig).size(size)));
     }
 
@@ -264,22 +265,22 @@ public class AggregationBuilder {
      * @param config 嵌套聚合配置
      * @return 嵌套聚合
      */
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildNestedAggregation(
+    private Aggregation buildNestedAggregation(
             AggConfig config) {
         // 解析字段名（处理可能的别名）
         String field = resolveFieldName(config.getField());
 
         // 如果有子聚合配置，则递归构建
         if (config.hasSubAggs()) {
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> subAggMap = buildSubAggMap(
+            Map<String, Aggregation> subAggMap = buildSubAggMap(
                     config.getSubAggs());
-            return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+            return Aggregation.of(
                     a -> a.nested(t -> t.path(field))
                             .aggregations(subAggMap));
         }
 
         // 无子聚合时的简化形式
-        return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+        return Aggregation.of(
                 a -> a.nested(t -> t.path(field)));
     }
 
@@ -296,7 +297,7 @@ public class AggregationBuilder {
      * @param config 词条聚合配置
      * @return 词条聚合
      */
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildTermsAggregation(AggConfig config) {
+    private Aggregation buildTermsAggregation(AggConfig config) {
         // 解析字段名（通过 AGG_FIELD_CONFIGS 映射，可能带 .keyword 后缀）
         String field = resolveFieldName(config.getField());
 
@@ -305,15 +306,15 @@ public class AggregationBuilder {
 
         // 存在子聚合时使用子聚合构建方式
         if (config.hasSubAggs()) {
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> subAggMap = buildSubAggMap(
+            Map<String, Aggregation> subAggMap = buildSubAggMap(
                     config.getSubAggs());
             // 主聚合（term）+ 子聚合（terms/top_hits等）
-            return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+            return Aggregation.of(
                     a -> a.terms(t -> t.field(field).size(size))
                             .aggregations(subAggMap));
         }
 
-        return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+        return Aggregation.of(
                 a -> a.terms(t -> t.field(field).size(size)));
     }
 
@@ -325,19 +326,19 @@ public class AggregationBuilder {
      * @param config 范围聚合配置
      * @return 范围聚合
      */
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildRangeAggregation(AggConfig config) {
+    private Aggregation buildRangeAggregation(AggConfig config) {
         String field = resolveFieldName(config.getField());
 
         // 没有范围定义时只设置字段
         if (config.getRanges() == null || config.getRanges().isEmpty()) {
-            return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+            return Aggregation.of(
                     a -> a.range(r -> r.field(field)));
         }
 
         if (config.hasSubAggs()) {
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> subAggMap = buildSubAggMap(
+            Map<String, Aggregation> subAggMap = buildSubAggMap(
                     config.getSubAggs());
-            return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+            return Aggregation.of(
                     a -> a.range(r -> {
                         r.field(field);
                         r.format(config.getFormat());
@@ -362,7 +363,7 @@ public class AggregationBuilder {
         }
 
         // 无子聚合的范围聚合
-        return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+        return Aggregation.of(
                 a -> a.range(r -> {
                     r.field(field);
                     r.format(config.getFormat());
@@ -397,7 +398,7 @@ public class AggregationBuilder {
      * @param config 日期直方图配置
      * @return 日期直方图聚合
      */
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildDateHistogramAggregation(
+    private Aggregation buildDateHistogramAggregation(
             AggConfig config) {
         String field = resolveFieldName(config.getField());
 
@@ -406,9 +407,9 @@ public class AggregationBuilder {
         String format = config.getFormat() != null ? config.getFormat() : "yyyy-MM-dd";
 
         if (config.hasSubAggs()) {
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> subAggMap = buildSubAggMap(
+            Map<String, Aggregation> subAggMap = buildSubAggMap(
                     config.getSubAggs());
-            return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+            return Aggregation.of(
                     a -> a.dateHistogram(dh -> dh
                             .field(field)
                             .calendarInterval(mapCalendarInterval(interval))
@@ -418,7 +419,7 @@ public class AggregationBuilder {
                             .aggregations(subAggMap));
         }
 
-        return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+        return Aggregation.of(
                 a -> a.dateHistogram(dh -> dh
                         .field(field)
                         .calendarInterval(mapCalendarInterval(interval))
@@ -434,18 +435,18 @@ public class AggregationBuilder {
      * @param config 统计聚合配置
      * @return 统计聚合
      */
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildStatsAggregation(AggConfig config) {
+    private Aggregation buildStatsAggregation(AggConfig config) {
         String field = resolveFieldName(config.getField());
 
         if (config.hasSubAggs()) {
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> subAggMap = buildSubAggMap(
+            Map<String, Aggregation> subAggMap = buildSubAggMap(
                     config.getSubAggs());
-            return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+            return Aggregation.of(
                     a -> a.stats(s -> s.field(field))
                             .aggregations(subAggMap));
         }
 
-        return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+        return Aggregation.of(
                 a -> a.stats(s -> s.field(field)));
     }
 
@@ -458,7 +459,7 @@ public class AggregationBuilder {
      * @param config 过滤聚合配置
      * @return 过滤聚合
      */
-    private co.elastic.clients.elasticsearch._types.aggregations.Aggregation buildFilterAggregation(AggConfig config) {
+    private Aggregation buildFilterAggregation(AggConfig config) {
         if (config.getFilter() == null) {
             log.warn("[AggregationBuilder] 过滤聚合缺少filter条件: name={}", config.getName());
             return null;
@@ -468,14 +469,14 @@ public class AggregationBuilder {
         Query filterQuery = buildFilterQuery(config.getFilter());
 
         if (config.hasSubAggs()) {
-            Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> subAggMap = buildSubAggMap(
+            Map<String, Aggregation> subAggMap = buildSubAggMap(
                     config.getSubAggs());
-            return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+            return Aggregation.of(
                     a -> a.filter(filterQuery)
                             .aggregations(subAggMap));
         }
 
-        return co.elastic.clients.elasticsearch._types.aggregations.Aggregation.of(
+        return Aggregation.of(
                 a -> a.filter(filterQuery));
     }
 
@@ -489,16 +490,16 @@ public class AggregationBuilder {
      * @return 子聚合映射（聚合名称 → ES聚合对象）
      */
     @SuppressWarnings("unchecked")
-    private Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> buildSubAggMap(
+    private Map<String, Aggregation> buildSubAggMap(
             List<AggConfig> subAggs) {
-        Map<String, co.elastic.clients.elasticsearch._types.aggregations.Aggregation> subAggMap = new LinkedHashMap<>();
+        Map<String, Aggregation> subAggMap = new LinkedHashMap<>();
 
         for (AggConfig subAgg : subAggs) {
             String subAggName = StrUtil.isNotBlank(subAgg.getName())
                     ? subAgg.getName()
                     : subAgg.getField() + "_" + subAgg.getType();
 
-            co.elastic.clients.elasticsearch._types.aggregations.Aggregation subAggregation = buildSingleAggregation(
+            Aggregation subAggregation = buildSingleAggregation(
                     subAgg);
             if (subAggregation != null) {
                 subAggMap.put(subAggName, subAggregation);
@@ -696,11 +697,11 @@ public class AggregationBuilder {
     }
 
     private List<AggBucket> parseNestedAggregation(Aggregate aggregate) {
-        NestedAggregate nesterAggregate = aggregate.nested();
+        NestedAggregate nestedAggregate = aggregate.nested();
         // ========== 第一级聚合 ==========
         // nested aggregation 自身不产生 buckets，它的子聚合直接作为 nested 的 aggregations 存在
         // 所以这里直接从 nested 的 aggregations 中取名为 agg 的子聚合，没有时取第一个子聚合
-        Map<String, Aggregate> aggregateMap = nesterAggregate.aggregations();
+        Map<String, Aggregate> aggregateMap = nestedAggregate.aggregations();
         List<AggBucket> bucketList = new ArrayList<>();
         if (aggregateMap.size() > 0) {
             Aggregate firstAgg = aggregateMap.getOrDefault("agg", aggregateMap.values().iterator().next());
