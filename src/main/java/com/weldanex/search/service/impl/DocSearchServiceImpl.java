@@ -320,7 +320,7 @@ public class DocSearchServiceImpl implements DocSearchService {
                 pagedHits.add(new Hit.Builder<EsDocMapper>()
                         .index(INDEX_NAME)
                         .id(fused.getId())
-                        .score((double) fused.getRrfScore())
+                        .score(fused.getRrfScore())
                         .source(fused.getSource())
                         .highlight(textHighlights.getOrDefault(fused.getId(), Map.of()))
                         .build());
@@ -338,7 +338,7 @@ public class DocSearchServiceImpl implements DocSearchService {
 
         // The fused page is wrapped in a SearchResponse so that searchV2 can convert hits and read
         // the total and the text path's aggregations the same way for both search paths.
-        return createMockResponse(pagedHits, total, textResponse.aggregations());
+        return createFusedResponse(pagedHits, total, textResponse.aggregations());
     }
 
     /**
@@ -538,9 +538,9 @@ public class DocSearchServiceImpl implements DocSearchService {
         if (metaListData != null) {
             // The metadata key/value pairs are flattened into a map. Entries with a null key are
             // skipped, and a later duplicate key overwrites an earlier one.
-            metaListData.forEach(meteItem -> {
-                if (meteItem != null && meteItem.get("key") != null) {
-                    metaData.put(meteItem.get("key").toString(), meteItem.get("value"));
+            metaListData.forEach(metaItem -> {
+                if (metaItem != null && metaItem.get("key") != null) {
+                    metaData.put(metaItem.get("key").toString(), metaItem.get("value"));
                 }
             });
         }
@@ -788,7 +788,7 @@ public class DocSearchServiceImpl implements DocSearchService {
         }
     }
 
-    private SearchResponse<EsDocMapper> createMockResponse(List<Hit<EsDocMapper>> hits, long total,
+    private SearchResponse<EsDocMapper> createFusedResponse(List<Hit<EsDocMapper>> hits, long total,
             Map<String, Aggregate> aggregations) {
         return SearchResponse.of(s -> s
                 .hits(h -> h
