@@ -153,8 +153,6 @@ public class DocSyncListener {
         // patient or clinical.
         extractIdentityInfo(esDoc, dataMap);
 
-        // Must run after the identity step only in that it reads nothing from it; it depends
-        // solely on isForeign being set earlier in this same method.
         extractForeignInfo(esDoc, dataMap);
 
         extractMetaInfo(esDoc, dataMap);
@@ -274,7 +272,7 @@ public class DocSyncListener {
 
         // A createTime string that LocalDateTimeUtil cannot parse throws and fails the whole
         // conversion.
-        esDoc.setCreateTime(getLocalDataTimeValue(dataMap, "createTime"));
+        esDoc.setCreateTime(getLocalDateTimeValue(dataMap, "createTime"));
 
         Object pagesDataObj = dataMap.get("pages");
         if (pagesDataObj != null) {
@@ -300,7 +298,7 @@ public class DocSyncListener {
     private Integer calculateAge(String birthDateStr, Map<?, ?> dataMap) {
         try {
             LocalDate birthDate = LocalDate.parse(birthDateStr);
-            LocalDateTime visitTime = getLocalDataTimeValue(dataMap, "createTime");
+            LocalDateTime visitTime = getLocalDateTimeValue(dataMap, "createTime");
             LocalDate visitDate = visitTime != null ? visitTime.toLocalDate() : LocalDate.now();
             return Period.between(birthDate, visitDate).getYears();
         } catch (Exception e) {
@@ -352,7 +350,7 @@ public class DocSyncListener {
      * @param key 键
      * @return 解析后的时间，若不存在则返回 null
      */
-    private LocalDateTime getLocalDataTimeValue(Map<?, ?> map, String key) {
+    private LocalDateTime getLocalDateTimeValue(Map<?, ?> map, String key) {
         Object value = map.get(key);
         // Returns null for an absent key; an unparseable value throws instead of returning null.
         return value != null ? LocalDateTimeUtil.parse(value.toString()) : null;
