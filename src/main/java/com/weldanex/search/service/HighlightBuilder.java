@@ -33,7 +33,7 @@ public class HighlightBuilder {
     private static final Logger log = LoggerFactory.getLogger(HighlightBuilder.class);
 
     /** 默认高亮片段数 */
-    private static final int MAX_FRAGMENTS = 5;
+    private static final int DEFAULT_FRAGMENTS = 5;
 
     /** 默认高亮片段长度 */
     private static final int DEFAULT_FRAGMENT_SIZE = 150;
@@ -48,7 +48,7 @@ public class HighlightBuilder {
         log.debug("[HighlightBuilder] 使用默认高亮配置");
         // Default: five 150-character fragments wrapped in mark tags, unified highlighter.
         return HighlightField.of(hf -> hf
-                .numberOfFragments(MAX_FRAGMENTS)
+                .numberOfFragments(DEFAULT_FRAGMENTS)
                 .fragmentSize(DEFAULT_FRAGMENT_SIZE)
                 .preTags("<mark>")
                 .postTags("</mark>")
@@ -68,7 +68,7 @@ public class HighlightBuilder {
         }
 
         // 应用用户自定义配置，未指定的使用默认值
-        int fragments = (config.getNumberOfFragments() > 0) ? config.getNumberOfFragments() : MAX_FRAGMENTS;
+        int fragments = (config.getNumberOfFragments() > 0) ? config.getNumberOfFragments() : DEFAULT_FRAGMENTS;
         int fragSize = (config.getFragmentSize() > 0) ? config.getFragmentSize() : DEFAULT_FRAGMENT_SIZE;
         String preTag = (config.getPreTag() != null) ? config.getPreTag() : "<mark>";
         String postTag = (config.getPostTag() != null) ? config.getPostTag() : "</mark>";
