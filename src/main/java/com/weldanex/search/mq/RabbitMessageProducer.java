@@ -45,10 +45,10 @@ public class RabbitMessageProducer implements MessageProducer {
      */
     @Override
     public void sendWithDelay(String exchange, String routingKey, Object message, long delayMillis) {
-        rabbitTemplate.convertAndSend(exchange, routingKey, message, messagePostProcessor -> {
+        rabbitTemplate.convertAndSend(exchange, routingKey, message, amqpMessage -> {
             // 设置延迟属性，底层由 RabbitMQ 插件识别
-            messagePostProcessor.getMessageProperties().setDelay((int) delayMillis);
-            return messagePostProcessor;
+            amqpMessage.getMessageProperties().setDelay((int) delayMillis);
+            return amqpMessage;
         });
     }
 
@@ -59,13 +59,13 @@ public class RabbitMessageProducer implements MessageProducer {
      */
     @Override
     public void send(String exchange, String routingKey, Object message, Map<String, Object> headers) {
-        rabbitTemplate.convertAndSend(exchange, routingKey, message, messagePostProcessor -> {
+        rabbitTemplate.convertAndSend(exchange, routingKey, message, amqpMessage -> {
             // Null or empty headers leave the message headers untouched; given keys overwrite
             // existing ones.
             if (headers != null && !headers.isEmpty()) {
-                messagePostProcessor.getMessageProperties().getHeaders().putAll(headers);
+                amqpMessage.getMessageProperties().getHeaders().putAll(headers);
             }
-            return messagePostProcessor;
+            return amqpMessage;
         });
     }
 }
