@@ -706,28 +706,7 @@ public class AggregationBuilder {
         if (aggregateMap.size() > 0) {
             Aggregate firstAgg = aggregateMap.getOrDefault("agg", aggregateMap.values().iterator().next());
             if (firstAgg != null) {
-                List<StringTermsBucket> buckets = firstAgg.sterms().buckets().array();
-                for (StringTermsBucket bucket : buckets) {
-                    AggBucket aggBucket = AggBucket.builder()
-                            .key(bucket.key().stringValue())
-                            .count(bucket.docCount())
-                            .build();
-                    Map<String, Aggregate> subAggregateMap = bucket.aggregations();
-                    if (subAggregateMap != null && !subAggregateMap.isEmpty()) {
-                        List<AggBucket> subList = new ArrayList<>();
-                        for (Map.Entry<String, Aggregate> entry : subAggregateMap.entrySet()) {
-
-                            Aggregate subAggItem = entry.getValue();
-                            if (subAggItem._kind() == Aggregate.Kind.Sterms) {
-                                subList.addAll(parseTermsAggregate(subAggItem));
-                            } else if (subAggItem._kind() == Aggregate.Kind.TopHits) {
-                                subList.addAll(parseTopHitsAggregate(subAggItem));
-                            }
-                        }
-                        aggBucket.setSubList(subList);
-                    }
-                    bucketList.add(aggBucket);
-                }
+                bucketList.addAll(parseTermsAggregate(firstAgg));
             }
         }
         return bucketList;
